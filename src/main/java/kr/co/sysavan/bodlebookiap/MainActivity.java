@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 String currTab = PurchaseState.getInstance().getCurrentTitle();
                 AnalyticsLogger.getInstance().logScrollToTop(currTab);
-                recyclerView.getLayoutManager().e(0);
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
         });
         pla.addScrollListener(new ProductListAdapter.ScrollListener() {
@@ -361,9 +361,9 @@ public class MainActivity extends Activity {
 
     private void toggleOptionMenu(boolean isOpen) {
         if (isOpen) {
-            optionMenuPanel.c();
+            optionMenuPanel.transitionToEnd();
         } else {
-            optionMenuPanel.b();
+            optionMenuPanel.transitionToStart();
         }
     }
 
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 
     private void setupOptionMenu() {
         this.optionMenuPanel = (MotionLayout)this.findViewById(R.id.option_menu_panel);
-        this.optionMenuPanel.a(new MotionLayout.TransitionListener() {
+        this.optionMenuPanel.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
             public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
             }
@@ -1087,6 +1087,7 @@ public class MainActivity extends Activity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppFlags.load(getIntent());
 
         // Restoring from saved state reloads user data and the download list before any view uses
         // them.
@@ -1136,7 +1137,7 @@ public class MainActivity extends Activity {
         this.listAdapter = new ProductListAdapter();
         this.scrollToTopController = new ScrollToTopController(this.listAdapter, this, new View.OnClickListener() {
             public void onClick(View v) {
-                recyclerView.getLayoutManager().e(0);
+                recyclerView.getLayoutManager().scrollToPosition(0);
             }
         });
         this.scrollToTopController.start(this, startupState, false);
@@ -1276,7 +1277,7 @@ public class MainActivity extends Activity {
         } else if(keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key only opens the panel. It never closes it.
             if(this.optionMenuPanel != null && !this.optionMenuOpen) {
-                this.optionMenuPanel.c();
+                this.optionMenuPanel.transitionToEnd();
             }
             this.keyHandled = true;
             return true;
