@@ -75,10 +75,10 @@ public class IapManager {
                 listener.onResult(RestoreResult.FAIL);
                 return;
             }
+            listener.onResult(purchasedIds.isEmpty() ? RestoreResult.SUCCESS_BUT_NO_PURCHASED_ITEM : RestoreResult.SUCCESS);
             for (String id : purchasedIds) {
                 purchaseListener.onPurchased(id);
             }
-            listener.onResult(purchasedIds.isEmpty() ? RestoreResult.SUCCESS_BUT_NO_PURCHASED_ITEM : RestoreResult.SUCCESS);
         });
     }
 
