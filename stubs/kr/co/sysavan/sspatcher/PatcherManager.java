@@ -134,7 +134,8 @@ public class PatcherManager {
     }
 
     public PopupImageView createImagePopupView(Popup popup) {
-        Bitmap bitmap = BitmapFactory.decodeFile(new File(ExternalStorage.getInstance().getFolder(), popup.image).getPath());
+        File file = new File(ExternalStorage.getInstance().getFolder(), popup.image);
+        Bitmap bitmap = file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (bitmap == null) {
             return null;
         }

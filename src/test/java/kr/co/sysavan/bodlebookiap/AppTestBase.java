@@ -157,6 +157,7 @@ public abstract class AppTestBase {
         idle();
     }
 
+    protected static final String GOOGLE_MARKET = "ssbooks.com_bodlebookiaptale.kr_android_googlemarket";
     protected static final int OK = DialogInterface.BUTTON_POSITIVE;
     protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
 }

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -99,5 +105,116 @@ public class StartupTest extends AppTestBase {
         start((String) null);
         press(NO);
         assertTrue(dialog() instanceof GiftDialog);
+    }
+
+    @Test
+    public void dailyGiftIsClaimedIntoTheLibrary() {
+        start((String) null);
+        idle();
+        assertTrue(dialog() instanceof GiftDialog);
+        find(dialog().getWindow().getDecorView(), android.widget.Button.class).performClick();
+        idle();
+        assertTrue(owned(5));
+        assertEquals(1, rows());
+        assertTrue(AppFlags.refreshLibrary);
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void unclaimedGiftGetsTheFollowUpOnlyInChineseOrJapanese() {
+        start((String) null);
+        idle();
+        cancel();
+        assertNull(message());
+        AppConfig.language = "ja";
+        start((String) null);
+        idle();
+        cancel();
+        assertEquals(app.getString(R.string.more_gift_tomorrow), message());
+    }
+
+    @Test
+    public void kakaoGiftLinkDeliversTheGift() {
+        start("bodlebook://kakaogift");
+        assertTrue(owned(5));
+        idle();
+        cancel();
+        assertEquals("카톡 선물이 지급되었습니다.", message());
+    }
+
+    @Test
+    public void songShareIsQueuedAtStartAndShownOnResume() {
+        pref("gifts_claimed", 1);
+        pref("first_day", (int) (System.currentTimeMillis() / 86400000L) - 1);
+        start("bodlebook://sharesong?result=success");
+        assertEquals(0, PurchaseState.getInstance().getState());
+        idle();
+        cancel();
+        assertEquals(app.getString(R.string.sharegiftsuccess), message());
+        assertTrue(owned(8));
+        press(OK);
+        activity.setIntent(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("bodlebook://sharesong?result=success&n=2")));
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.sharegiftsuccess), message());
+        assertEquals(0, PurchaseState.getInstance().getState());
+    }
+
+    @Test
+    public void couponLinkShowsThePageAndItsGiftReloadsTheLibrary() {
+        pref("gifts_claimed", 1);
+        start("bodlebook://main?coupon=ABC");
+        idle();
+        SSCouponWebView page = find(dialog().getWindow().getDecorView(), SSCouponWebView.class);
+        assertTrue(shadowOf((WebView) page).getLastLoadedUrl().contains("code=ABC"));
+        page.gift("3", "");
+        idle();
+        assertTrue(owned(3));
+        page.close();
+        idle();
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void imagePopupClosesByItsAreaOrTheBackKeyAndOpensItsLink() throws Exception {
+        pref("gifts_claimed", 1);
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "p.png"));
+        String popup = "{\"name\": \"%s\", \"url\": \"http://example.org/%1$s\", \"image\": \"p.png\", "
+                + "\"openArea\": [0, 0, 100, 50], \"closeArea\": [0, 50, 100, 100]}";
+        write("patch.json", "{\"popups\": [" + String.format(popup, "a") + "," + String.format(popup, "b") + "," + String.format(popup, "c") + "]}");
+        AppConfig.storeId = GOOGLE_MARKET;
+        start((String) null);
+        idle();
+        tap(50, 75);
+        assertNull(find(activity.getWindow().getDecorView(), PopupImageView.class));
+        assertTrue(events().contains("\"event\":\"popup_close\",\"name\":\"a\""));
+        assertEquals(app.getString(R.string.recommend_msg, "해님 달님"), message());
+        start((String) null);
+        idle();
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(find(activity.getWindow().getDecorView(), PopupImageView.class));
+        assertTrue(events().contains("\"event\":\"popup_close\",\"name\":\"b\""));
+        start((String) null);
+        idle();
+        tap(50, 25);
+        assertEquals("http://example.org/c", started().getDataString());
+    }
+
+    @Test
+    public void dialogPopupGoesOnWhenClosedAndTheNoticeShowsWhenNoneIsLeft() throws Exception {
+        pref("gifts_claimed", 1);
+        write("patch.json", "{\"popups\": [{\"name\": \"d\", \"type\": \"Dialog\"}]}");
+        AppConfig.storeId = GOOGLE_MARKET;
+        start((String) null);
+        idle();
+        press(NO);
+        assertEquals(app.getString(R.string.recommend_msg, "해님 달님"), message());
+        start(new Intent().putExtra("notice", "공지"));
+        idle();
+        assertEquals("공지", message());
+    }
+
+    private void tap(int x, int y) {
+        find(activity.getWindow().getDecorView(), PopupImageView.class).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 }

@@ -6,11 +6,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+
 import kr.co.sysavan.bodlebookiap.R;
+import kr.co.sysavan.bodlebookiap.ScrollToTopController;
 import kr.co.sysavan.bodlebookiap.UserData;
 
 /**
- * Lists the gifts not claimed yet, with a button that claims them.
+ * Lists the gifts not claimed yet, with a button that claims them and shows them in the library (tab 0).
  */
 public class GiftDialog extends Dialog {
 
@@ -31,6 +34,7 @@ public class GiftDialog extends Dialog {
             while (shouldShow()) {
                 UserData.getInstance().markGiftClaimed();
             }
+            EventBus.getDefault().post(new ScrollToTopController.TabSelectedEvent(getOwnerActivity(), 0));
             dismiss();
         });
         layout.addView(button);
