@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
             @Override
             public void onTransitionCompleted(MotionLayout motionLayout, int currentId) {
                 // skipNext suppresses the log once, for the close triggered by the back key.
-                if(optionMenuOpen == (currentId == R.id.end)) {
+                if(optionMenuOpen != (currentId == R.id.end)) {
                     if(SessionTracker.skipNext) {
                         SessionTracker.skipNext = false;
                     }
