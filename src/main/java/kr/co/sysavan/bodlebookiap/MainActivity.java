@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -163,7 +164,10 @@ public class MainActivity extends Activity {
     }
 
     private void showConfirmDialog(String msg) {
-        DialogInterface.OnClickListener listener = (dialog, which) -> closePatcher(dialog, which);
+        DialogInterface.OnClickListener listener = (dialog, which) -> {
+            closePatcher(dialog, which);
+            confirmListener.onClick(dialog, which);
+        };
         (new AlertDialog.Builder(this))
                 .setMessage(msg)
                 .setPositiveButton(R.string.confirm, listener)
@@ -242,6 +246,7 @@ public class MainActivity extends Activity {
         PopupImageView popupView = PatcherManager.getInstance().createImagePopupView(popup);
         if(popupView == null) {
             EventLogger.getInstance().log("err", "type", "popup_fail", "msg1", popup.name);
+            runNextAction();
             return;
         }
 
@@ -295,6 +300,8 @@ public class MainActivity extends Activity {
     private void openUrlFromPopup(PatcherManager.Popup popup, String url, View view) {
         popup.onClicked();
         closePopup();
+        dialogShowing = false;
+        runNextAction();
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             intent.addFlags(805306368);
@@ -745,8 +752,8 @@ public class MainActivity extends Activity {
         if (notice.version > -1.0D && notice.version > AppConfig.minVersion && notice.message.length() > 0) {
             String message = notice.message;
             Runnable runnable;
-            // A forced notice can only end the app. A non-forced one lets the user cancel and
-            // continue the queue.
+            // A forced notice can only end the app. After a non-forced one, confirmed or
+            // cancelled, the queue goes on.
             if (notice.forced) {
                 runnable = () -> showExitDialog(message);
             } else {
@@ -1159,6 +1166,12 @@ public class MainActivity extends Activity {
         this.showStartupPopup();
     }
 
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this.scrollToTopController);
+        super.onDestroy();
+    }
+
     protected void onPause() {
         super.onPause();
         SessionTracker.track();
@@ -1206,6 +1219,9 @@ public class MainActivity extends Activity {
     public void onNewIntent(Intent intent) {
         PatcherLog.debug(LOG_TAG, "onNewIntent()");
         Uri data = intent.getData();
+        if (data == null) {
+            return;
+        }
         String scheme = getString(R.string.url_scheme_unified);
         if (AppConfig.mode != AppConfig.AppMode.SongMode || !scheme.equals(data.getScheme())) {
             int uriCode = uriMatcher.match(data);
@@ -1214,7 +1230,12 @@ public class MainActivity extends Activity {
                     break;
                 case PREVIEW_CODE:
                     String itemId = data.getQueryParameter("item_id");
-                    StoreItem item = UserData.getInstance().findItem(Integer.parseInt(itemId));
+                    StoreItem item;
+                    try {
+                        item = UserData.getInstance().findItem(Integer.parseInt(itemId));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (item == null) {
                         return;
                     }
@@ -1306,7 +1327,7 @@ public class MainActivity extends Activity {
         if (requestCode != 0) {
             return;
         }
-        if (grantResults.length > 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             DownloadManager.getInstance().resume(this.pendingItem);
             this.refreshList();
         }

@@ -1,6 +1,7 @@
 package kr.co.sysavan.bodlebookiap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ public class ResumeTest extends AppTestBase {
         pref("owned_3", 1);
         start((String) null);
         idle();
+        controller.newIntent(new Intent());
         EventBus.getDefault().post(new ScrollToTopController.TabSelectedEvent(activity, 0));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bodlebook://main/store/preview?item_id=3")));
         Intent preview = started();
@@ -103,9 +105,15 @@ public class ResumeTest extends AppTestBase {
     public void downloadWaitsForTheStoragePermission() throws Exception {
         HttpServer server = claimGiftAndResume();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { -1 });
+        assertNull(DownloadManager.getInstance().getCurrent());
         activity.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
         awaitDownload(5);
         server.stop(0);
+        controller.destroy();
+        EventBus.getDefault().post(new ScrollToTopController.TabSelectedEvent(activity, 2));
+        assertFalse(EventBus.getDefault().isRegistered(activity));
+        assertEquals(1, rows());
     }
 
     /** The content server, on this machine; the day's gift claimed into the library, then a resume. */

@@ -102,6 +102,7 @@ public class StartupTest extends AppTestBase {
         start((String) null);
         press(OK);
         assertEquals("market://details?id=kr.co.sysavan.bodlebookiap", started().getDataString());
+        assertTrue(dialog() instanceof GiftDialog);
         start((String) null);
         press(NO);
         assertTrue(dialog() instanceof GiftDialog);
@@ -193,10 +194,17 @@ public class StartupTest extends AppTestBase {
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(find(activity.getWindow().getDecorView(), PopupImageView.class));
         assertTrue(events().contains("\"event\":\"popup_close\",\"name\":\"b\""));
+        pref("recommend_day", 0);
         start((String) null);
         idle();
         tap(50, 25);
         assertEquals("http://example.org/c", started().getDataString());
+        assertEquals(app.getString(R.string.recommend_msg, "해님 달님"), message());
+        write("patch.json", "{\"popups\": [{\"name\": \"e\", \"image\": \"missing.png\"}]}");
+        pref("recommend_day", 0);
+        start((String) null);
+        idle();
+        assertEquals(app.getString(R.string.recommend_msg, "해님 달님"), message());
     }
 
     @Test
