@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
         overlayLayout = new RelativeLayout(this);
         overlayLayout.setOnKeyListener((view, keyCode, event) -> onPopupKey(popup, view, keyCode, event));
 
-        RelativeLayout parent = (RelativeLayout)this.findViewById(R.id.test_activity);
+        RelativeLayout parent = this.findViewById(R.id.test_activity);
         parent.addView(overlayLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         dialogShowing = true;
         popup.onShown();
@@ -593,7 +593,7 @@ public class MainActivity extends Activity {
     }
 
     private void setupOptionMenu() {
-        this.optionMenuPanel = (MotionLayout)this.findViewById(R.id.option_menu_panel);
+        this.optionMenuPanel = this.findViewById(R.id.option_menu_panel);
         this.optionMenuPanel.setTransitionListener(new MotionLayout.TransitionListener() {
             @Override
             public void onTransitionTrigger(MotionLayout motionLayout, int triggerId, boolean positive, float progress) {
@@ -623,16 +623,16 @@ public class MainActivity extends Activity {
                 optionMenuOpen = currentId == R.id.end;
             }
         });
-        this.restoreButton = (ImageButton)this.findViewById(R.id.btn_restore);
+        this.restoreButton = this.findViewById(R.id.btn_restore);
         this.restoreButton.setOnClickListener( this::onRestoreClick );
 
-        this.parentsButton = (ImageButton)this.findViewById(R.id.btn_parents);
+        this.parentsButton = this.findViewById(R.id.btn_parents);
         // The parents and coupon buttons are optional in the layout. Restore is required.
         if(this.parentsButton != null) {
             this.parentsButton.setOnClickListener( this::onParentsClick );
         }
 
-        this.couponButton = (ImageButton)this.findViewById(R.id.btn_coupon);
+        this.couponButton = this.findViewById(R.id.btn_coupon);
         if(this.couponButton != null) {
             this.couponButton.setOnClickListener( this::onCouponClick );
         }
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
     }
 
     private void closePopup() {
-        RelativeLayout parent = (RelativeLayout)this.findViewById(R.id.test_activity);
+        RelativeLayout parent = this.findViewById(R.id.test_activity);
         if (this.overlayLayout != null) {
             this.overlayLayout.setVisibility(View.GONE);
             this.overlayLayout.removeAllViews();
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
                 else {
                     // Dialog popups report back through the result listener. A false result
                     // releases the lock.
-                    PatcherManager.getInstance().setResultListener((PatcherManager.ResultListener) result -> onResult(result));
+                    PatcherManager.getInstance().setResultListener(result -> onResult(result));
                     PatcherManager.getInstance().createPopupDialog(popup).show();
                     dialogShowing = true;
                     popup.onShown();
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
         this.showCouponRedeemPopup();
         this.setupOptionMenu();
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler_view);
+        this.recyclerView = this.findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
