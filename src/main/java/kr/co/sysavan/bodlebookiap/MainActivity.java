@@ -1,5 +1,6 @@
 package kr.co.sysavan.bodlebookiap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -284,7 +285,7 @@ public class MainActivity extends Activity {
         if (lp.width == lp.height) {
             this.overlayLayout.addView(new CenteredImageContainer(this).wrap(popupView));
         } else {
-            lp.addRule(13);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.overlayLayout.addView(popupView, lp);
         }
 
@@ -303,8 +304,8 @@ public class MainActivity extends Activity {
         dialogShowing = false;
         runNextAction();
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.addFlags(805306368);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,7 +317,7 @@ public class MainActivity extends Activity {
      * like its close area does.
      */
     private boolean onPopupKey(PatcherManager.Popup popup, View view, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             popup.onClosed();
             closePopup();
             dialogShowing = false;
@@ -891,7 +892,7 @@ public class MainActivity extends Activity {
          */
         private void requestStoragePermission(MainActivity activity) {
             activity.pendingItem = item;
-            activity.requestPermissions(new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 0);
+            activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
         }
     }
 
@@ -1322,7 +1323,7 @@ public class MainActivity extends Activity {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.d("MainActivity", "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = [" + Arrays.toString(permissions) + "], grantResults = [" + Arrays.toString(grantResults) + "]");
+        Log.d(LOG_TAG, "onRequestPermissionsResult() called with: requestCode = [" + requestCode + "], permissions = [" + Arrays.toString(permissions) + "], grantResults = [" + Arrays.toString(grantResults) + "]");
         // Only request code 0 comes from PermissionRequest.
         if (requestCode != 0) {
             return;
