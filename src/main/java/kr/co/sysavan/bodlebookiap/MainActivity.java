@@ -147,26 +147,26 @@ public class MainActivity extends Activity {
             if (message.isEmpty() || confirm.isEmpty()) {
                 return;
             }
-            AlertDialog dialog1 = (new AlertDialog.Builder(this))
+            AlertDialog moreGiftDialog = (new AlertDialog.Builder(this))
                 .setMessage(message)
                 .setPositiveButton(confirm, confirmListener)
                 .create();
             // Dismissing the follow-up dialog advances the queue.
-            dialog1.setOnDismissListener(dismissListener);
-            dialog1.show();
+            moreGiftDialog.setOnDismissListener(dismissListener);
+            moreGiftDialog.show();
         }
     }
 
     private static void ignoreClick(View view) {
     }
 
-    private static void closePatcher(DialogInterface dialog, int which) {
+    private static void openMarket(DialogInterface dialog, int which) {
         PatcherManager.getInstance().openMarket();
     }
 
     private void showConfirmDialog(String msg) {
         DialogInterface.OnClickListener listener = (dialog, which) -> {
-            closePatcher(dialog, which);
+            openMarket(dialog, which);
             confirmListener.onClick(dialog, which);
         };
         (new AlertDialog.Builder(this))
@@ -182,29 +182,29 @@ public class MainActivity extends Activity {
      * Only RECOMMEND_CANCEL, KIDSLOCK_FAIL and GO_STORE fall through to release the dialog lock.
      * The other events only log and leave the queue waiting.
      */
-    private void handleStoreEvent(RecommendManager.RecommendEvent evt) {
-        String pack = RecommendManager.getInstance().getCurrentItemId();
+    private void onRecommendEvent(RecommendManager.RecommendEvent evt) {
+        String itemId = RecommendManager.getInstance().getCurrentItemId();
         switch (evt) {
             case RECOMMEND_SHOW:
-                AnalyticsLogger.getInstance().logRecommendShow(pack);
+                AnalyticsLogger.getInstance().logRecommendShow(itemId);
                 return;
             case RECOMMEND_CLICK:
-                AnalyticsLogger.getInstance().logRecommendClick(pack);
+                AnalyticsLogger.getInstance().logRecommendClick(itemId);
                 return;
             case RECOMMEND_CANCEL:
-                AnalyticsLogger.getInstance().logRecommendCancel(pack);
+                AnalyticsLogger.getInstance().logRecommendCancel(itemId);
                 break;
             case KIDSLOCK_SHOW:
-                AnalyticsLogger.getInstance().logKidsLockShow(pack);
+                AnalyticsLogger.getInstance().logKidsLockShow(itemId);
                 return;
             case KIDSLOCK_SUCCESS:
-                AnalyticsLogger.getInstance().logKidsLockSuccess(pack);
+                AnalyticsLogger.getInstance().logKidsLockSuccess(itemId);
                 return;
             case KIDSLOCK_FAIL:
-                AnalyticsLogger.getInstance().logKidsLockFail(pack);
+                AnalyticsLogger.getInstance().logKidsLockFail(itemId);
                 break;
             case GO_STORE:
-                AnalyticsLogger.getInstance().logGoStore(pack);
+                AnalyticsLogger.getInstance().logGoStore(itemId);
                 break;
             default:
                 return;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         dialogShowing = true;
     }
 
-    private void setupScrollToTop(ProductListAdapter pla) {
+    private void setupScrollToTop(ProductListAdapter adapter) {
         View scrollButton = findViewById(R.id.iv_scroll_to_top);
         scrollButton.setVisibility(View.INVISIBLE);
         scrollButton.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
                 recyclerView.getLayoutManager().scrollToPosition(0);
             }
         });
-        pla.addScrollListener(new ProductListAdapter.ScrollListener() {
+        adapter.addScrollListener(new ProductListAdapter.ScrollListener() {
             public void onScrolled(int offset, int delta) {
                 boolean visible = scrollToTopButton.getVisibility() == View.VISIBLE;
                 // The button appears once the list offset exceeds 5.
@@ -391,9 +391,9 @@ public class MainActivity extends Activity {
 
         BalloonManager.getInstance().show(R.raw.balloon);
 
-        Intent timer = new Intent(this, AboutActivity.class);
-        timer.putExtra("url", AppConfig.getUrl());
-        startActivity(timer);
+        Intent intent = new Intent(this, AboutActivity.class);
+        intent.putExtra("url", AppConfig.getUrl());
+        startActivity(intent);
     }
 
     private void showShareSuccess(boolean resume) {
@@ -970,17 +970,17 @@ public class MainActivity extends Activity {
             // inline here.
             @Override
             public boolean onResult(IapManager.RestoreResult res) {
-                Runnable ef = () -> finishRestore();
+                Runnable done = () -> finishRestore();
                 if (res == IapManager.RestoreResult.SUCCESS || res == IapManager.RestoreResult.SUCCESS_BUT_NO_PURCHASED_ITEM) {
                     if (startup) {
-                        runOnUiThread(ef);
+                        runOnUiThread(done);
                         return false;
                     } else {
-                        IapManager.getInstance().showMessage(findRestoredMessage(IapManager.getInstance().getPurchasedIds()), ef);
+                        IapManager.getInstance().showMessage(findRestoredMessage(IapManager.getInstance().getPurchasedIds()), done);
                         return false;
                     }
                 } else if (startup) {
-                    runOnUiThread(ef);
+                    runOnUiThread(done);
                     return false;
                 } else {
                     PurchaseState.getInstance().setState(0);
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity {
             // RecommendManager gets the live queue, so actions it adds are drained by the same
             // runNextAction chain.
             recommendManager.initialize(this, pendingActions);
-            recommendManager.setListener( evt -> handleStoreEvent(evt));
+            recommendManager.setListener( evt -> onRecommendEvent(evt));
         }
 
         this.showReviewDialog();
@@ -1249,8 +1249,8 @@ public class MainActivity extends Activity {
         else {
             if ("songstore".equals(data.getQueryParameter("mode"))) {
                 try {
-                    int item_id = Integer.parseInt(data.getQueryParameter("item"));
-                    StoreItem item = UserData.getInstance().findItem(item_id);
+                    int itemId = Integer.parseInt(data.getQueryParameter("item"));
+                    StoreItem item = UserData.getInstance().findItem(itemId);
                     if (item != null) {
                         this.pendingEventType = 2;
                         PackagePreviewActivity.open(this, item.packageName);
