@@ -222,8 +222,7 @@ public class MainActivity extends Activity {
         scrollButton.setVisibility(View.INVISIBLE);
         scrollButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String currTab = PurchaseState.getInstance().getCurrentTitle();
-                AnalyticsLogger.getInstance().logScrollToTop(currTab);
+                AnalyticsLogger.getInstance().logScrollToTop(PurchaseState.getInstance().getCurrentTitle());
                 recyclerView.getLayoutManager().scrollToPosition(0);
             }
         });
@@ -234,9 +233,7 @@ public class MainActivity extends Activity {
                 boolean shouldVisible = offset > 5;
                 // If it is already visible and should stay so, nothing is done, so the fade-in is
                 // not restarted on every scroll.
-                if (shouldVisible && visible) {
-                }
-                else {
+                if (!shouldVisible || !visible) {
                     setScrollToTopVisible(shouldVisible);
                 }
             }
@@ -252,8 +249,7 @@ public class MainActivity extends Activity {
         }
 
         if (popup.config.openArea != null) {
-            String url = popup.url;
-            popupView.setAreaClickListener(popup.config.openArea, view -> openUrlFromPopup(popup, url, view));
+            popupView.setAreaClickListener(popup.config.openArea, view -> openUrlFromPopup(popup, popup.url, view));
         }
         if (popup.config.closeArea != null) {
             popupView.setAreaClickListener(popup.config.closeArea, new View.OnClickListener() {
@@ -502,7 +498,6 @@ public class MainActivity extends Activity {
             public void run() {
                 EventLogger.getInstance().logEvent("show_review_dlg");
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                AlertDialog alertDialog;
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         EventLogger.getInstance().logEvent("show_review_dlg_yes");
@@ -513,8 +508,7 @@ public class MainActivity extends Activity {
                 builder.setTitle("").setMessage(R.string.review_dlg_msg)
                         .setPositiveButton(R.string.review_dlg_rate, listener)
                         .setNegativeButton(R.string.review_dlg_later, confirmListener);
-                alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
                 dialogShowing = true;
             }
         });
@@ -1034,19 +1028,17 @@ public class MainActivity extends Activity {
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean handled;
         try {
             // only the first pointer is dispatched
             if (event.getPointerId(event.getActionIndex()) != 0) {
                 return true;
             }
             // Any exception during dispatch is logged and the event is reported as consumed.
-            handled = super.dispatchTouchEvent(event);
+            return super.dispatchTouchEvent(event);
         } catch (Exception ex) {
             PatcherLog.error(LOG_TAG, "", ex);
             return true;
         }
-        return handled;
     }
 
     /**
@@ -1153,8 +1145,7 @@ public class MainActivity extends Activity {
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(listAdapter);
 
-        LifecycleManager app = LifecycleManager.getInstance();
-        app.register(this);
+        LifecycleManager.getInstance().register(this);
 
         UserData.getInstance().load();
 
@@ -1225,8 +1216,7 @@ public class MainActivity extends Activity {
         }
         String scheme = getString(R.string.url_scheme_unified);
         if (AppConfig.mode != AppConfig.AppMode.SongMode || !scheme.equals(data.getScheme())) {
-            int uriCode = uriMatcher.match(data);
-            switch (uriCode) {
+            switch (uriMatcher.match(data)) {
                 case DEFAULT_CODE:
                     break;
                 case PREVIEW_CODE:
